@@ -62,12 +62,13 @@ public class FinalStarter {
 		File webDir =  new File(args[3]);
 		
 
-		// Only the first three arguments reach the starter. start must run before save and toCSV,
-		// because both read the PreContest that start creates.
+		// The first three arguments build the starter and web_dir receives the pages. start must run
+		// first, because save, outputResultPage and toCSV read the PreContest that start creates.
 		FinalStarter contestStarter = new FinalStarter(contestPropertyFile,
 				dataDir, workspace);
 		contestStarter.start();
 		contestStarter.save();
+		contestStarter.outputResultPage(webDir);
 		String csv = contestStarter.toCSV();
 		System.out.println(csv);
 		System.out.printf("Time to finish %.3f\n",

@@ -62,6 +62,7 @@ public class PreContestStarter {
     PreContestStarter contestStarter = new PreContestStarter(contestPropertyFile, dataDir, workspace);
     contestStarter.start();
     contestStarter.save();
+    contestStarter.outputResultPage(webDir);
     String csv = contestStarter.toCSV();
     System.out.println(csv);
     System.out.printf("Time to finish %.3f\n", pt.getProcessTime() / 1000.0);

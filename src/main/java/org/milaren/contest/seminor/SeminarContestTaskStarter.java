@@ -54,7 +54,7 @@ public class SeminarContestTaskStarter {
 		for (String name:winnerCounter) {
 
 			String role = "";
-			if (roleMap.containsKey(name) || !roleMap.get(name).equals("null")) {
+			if (roleMap.containsKey(name) && !roleMap.get(name).equals("null")) {
 				role = roleMap.get(name);
 				if (role == null){
 					role = "";
