@@ -31,10 +31,6 @@ public class DirectConnectServer implements GameServer {
 		return agentMap.get(player);
 	}
 
-	public Player getPlayer(Agent agent) {
-		return playerMap.get(agent);
-	}
-
 	@Override
 	public List<Agent> getAgentList() {
 		return new ArrayList<>(agentList);

@@ -7,9 +7,6 @@ import java.util.Map;
 
 /** Counts per key; a missing key counts 0. Iterates over its keys. */
 public class Counter<K> extends HashMap<K, Integer> implements Iterable<K> {
-	public Counter() {
-	}
-
 	@Override
 	public Integer get(Object key) {
 		Integer n = super.get(key);
@@ -39,7 +36,7 @@ public class Counter<K> extends HashMap<K, Integer> implements Iterable<K> {
 		K best = null;
 		int bestNum = 0;
 		for (Map.Entry<K, Integer> e : entrySet()) {
-			int n = e.getValue() == null ? 0 : e.getValue();
+			int n = e.getValue();
 			if (best == null || Integer.compare(n, bestNum) * sign > 0) {
 				best = e.getKey();
 				bestNum = n;

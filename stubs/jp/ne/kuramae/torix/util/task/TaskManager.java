@@ -147,11 +147,7 @@ public class TaskManager<T extends Task<R>, R> {
 		synchronized (this) {
 			endedNum++;
 			for (TaskListener<T> l : listenerList) {
-				try {
-					l.taskEnded(task, fail, endedNum, taskList.size());
-				} catch (RuntimeException e) {
-					e.printStackTrace(err);
-				}
+				l.taskEnded(task, fail, endedNum, taskList.size());
 			}
 		}
 	}
