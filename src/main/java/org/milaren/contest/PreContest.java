@@ -53,7 +53,9 @@ public class PreContest {
 			FileNotFoundException {
 		Properties prop = new Properties();
 
-		prop.load(new FileInputStream(propertyFile));
+		try (FileInputStream in = new FileInputStream(propertyFile)) {
+			prop.load(in);
+		}
 		// Defaults apply only when a key is absent; a present but non-numeric value throws
 		// NumberFormatException.
 		gameSets = Integer.parseInt(prop.getProperty("gameSets", "1"));

@@ -111,7 +111,7 @@ public class Fixture {
 		return list;
 	}
 
-	/** web/yyyyMMdd/index.html links a page per id and names p9; web/index.html links the day. */
+	/** web/yyyyMMdd/index.html links a page per id and names p9; web/index.html links the day, in UTF-8. */
 	public static void assertPages(File web, String day, String... ids) throws Exception {
 		String index = read(new File(web, day + "/index.html"));
 		for (String id : ids) {
@@ -119,6 +119,7 @@ public class Fixture {
 			assertTrue(id, new File(web, day + "/" + id + ".html").isFile());
 		}
 		assertTrue(index, index.contains("name p9"));
-		assertTrue(read(new File(web, "index.html")).contains("href='" + day + "'"));
+		String top = read(new File(web, "index.html"));
+		assertTrue(top, top.contains("href='" + day + "'") && top.contains("の結果"));
 	}
 }

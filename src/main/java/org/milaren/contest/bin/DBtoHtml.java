@@ -2,8 +2,9 @@ package org.milaren.contest.bin;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -57,6 +58,11 @@ public class DBtoHtml {
 			}
 			idx++;
 		}
+		// No result since today's midnight, an empty table included: there is no day page to write.
+		if (from == null) {
+			System.err.println("No results since " + CalendarTools.toDateTime(today));
+			return;
+		}
 		dbToHTML.createWeb(from, dateList.get(dateList.size() - 1));
 		dbToHTML.createIndex();
 	}
@@ -75,6 +81,7 @@ public class DBtoHtml {
 		while (rs.next()) {
 			timeList.add(CalendarTools.toCalendar(rs.getTimestamp(1)));
 		}
+		con.close();
 	}
 
 	/**
@@ -169,8 +176,8 @@ public class DBtoHtml {
 	}
 
 	private void write(String html, String fileName) throws IOException {
-		// Written with the platform default encoding, while templates are read as UTF-8.
-		BufferedWriter bw = new BufferedWriter(new FileWriter(outputDir.getAbsolutePath() + "/" + fileName));
+		// Written as UTF-8, the encoding the templates are read in and the pages declare.
+		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputDir.getAbsolutePath() + "/" + fileName), "UTF-8"));
 		bw.append(html);
 		bw.close();
 	}
@@ -228,7 +235,7 @@ public class DBtoHtml {
 	}
 
 	private String toTable(ClassFail cf) {
-		return String.format("<tr><td></td><td>%s</a></td><td>プレイヤークラス作成失敗</td></tr>\n", escapeHtml(cf.getName()));
+		return String.format("<tr><td></td><td>%s</td><td>プレイヤークラス作成失敗</td></tr>\n", escapeHtml(cf.getName()));
 	}
 
 	private String toTable(PlayerResult pr, int rank) {
@@ -262,6 +269,7 @@ public class DBtoHtml {
 			PlayerResult pr = resultMap.get(uid);
 			pr.addResult(Role.valueOf(role), win, count);
 		}
+		con.close();
 		return resultMap;
 	}
 
@@ -281,6 +289,7 @@ public class DBtoHtml {
 			// If a uid appears more than once, the last row wins.
 			exceptionMap.put(uid, new ExceptionDetail(uid, name, exception, detail));
 		}
+		con.close();
 		return exceptionMap;
 	}
 	public Map<String,ClassFail> getClassFail(Calendar from, Calendar to) throws SQLException {
@@ -297,6 +306,7 @@ public class DBtoHtml {
 			// If a uid appears more than once, the last row wins.
 			failMap.put(uid, new ClassFail(uid, name));
 		}
+		con.close();
 		return failMap;
 	}
 

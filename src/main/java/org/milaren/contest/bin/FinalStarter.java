@@ -2,8 +2,9 @@ package org.milaren.contest.bin;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -74,7 +75,7 @@ public class FinalStarter {
 		System.out.printf("Time to finish %.3f\n",
 				pt.getProcessTime() / 1000.0);
 		// Force stop
-		System.exit(1);
+		System.exit(0);
 	}
 
 	public FinalStarter(File contestPropertyFile, File dataDir, File workspace) {
@@ -177,6 +178,7 @@ public class FinalStarter {
 				eps.execute();
 			}
 		}
+		con.close();
 	}
 
 	protected String getExceptionDetail(Throwable e) {
@@ -301,6 +303,9 @@ public class FinalStarter {
 		write(index.toString(), outputDir.getAbsolutePath() + "/index.html");
 
 		for (PlayerData pd : preContest.getPlayerDataList()) {
+			// Players without results, who have no row in the table either, get no page.
+			if (preContest.getPlayerResultMap().get(pd) == null)
+				continue;
 			// Players whose id cannot form a page name inside outputDir are skipped.
 			File pageFile = getPlayerPageFile(outputDir, pd);
 			if (pageFile == null)
@@ -360,7 +365,7 @@ public class FinalStarter {
 			html.append(String.format("<li><a href='%s'>%sの結果</a></li>\n", key,linkMap.get(key)));
 		}
 		html.append("</ul>\n");
-		html.append(TAIL);
+		html.append(LIST_TAIL);
 		write(html.toString(), htmlDir.getPath()   + "/" + "index.html");
 	}
 	
@@ -501,8 +506,8 @@ public class FinalStarter {
 	 * @throws IOException 入出力エラーが発生した場合
 	 */
 	protected void write(String body, String fileName) throws IOException {
-		BufferedWriter bw = new BufferedWriter(new FileWriter(
-				fileName));
+		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+				new FileOutputStream(fileName), "UTF-8"));
 		bw.append(body);
 		bw.close();
 	}

@@ -2,8 +2,9 @@ package org.milaren.contest.bin;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -66,7 +67,7 @@ public class PreContestStarter {
     String csv = contestStarter.toCSV();
     System.out.println(csv);
     System.out.printf("Time to finish %.3f\n", pt.getProcessTime() / 1000.0);
-    System.exit(1);
+    System.exit(0);
   }
 
   public PreContestStarter(File contestPropertyFile, File dataDir, File workspace) {
@@ -173,8 +174,7 @@ public class PreContestStarter {
       cps.setTimestamp(3, new Timestamp(startTime.getTimeInMillis()));
       cps.execute();
     }
-    
-    
+    con.close();
   }
 
   protected String getExceptionDetail(Throwable e) {
@@ -297,6 +297,10 @@ public class PreContestStarter {
     index.append(INDEX_TAIL);
     write(index.toString(), outputDir.getAbsolutePath() + "/index.html");
     for (PlayerData pd : preContest.getPlayerDataList()) {
+      // Players without results, who have no row in the table either, get no page.
+      if (preContest.getPlayerResultMap().get(pd) == null) {
+        continue;
+      }
       // A null page means the id resolved outside outputDir (for example "../x"). That player gets
       // no page, and the loop goes on.
       File page = resolvePage(outputDir, pd.getId() + ".html");
@@ -364,7 +368,7 @@ public class PreContestStarter {
 
     html.append("</ul>\n");
 
-    html.append(TAIL);
+    html.append(LIST_TAIL);
 
     write(html.toString(), htmlDir.getPath() + "/" + "index.html");
   }
@@ -463,7 +467,7 @@ public class PreContestStarter {
   }
 
   protected void write(String body, String fileName) throws IOException {
-    BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
+    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"));
     bw.append(body);
     bw.close();
   }

@@ -50,6 +50,7 @@ public class ResultToMatrix {
 		while (rs.next()) {
 			timeList.add(CalendarTools.toCalendar(rs.getTimestamp(1)));
 		}
+		con.close();
 		matrix = new ResultMatrix<>();
 	}
 	
@@ -92,6 +93,7 @@ public class ResultToMatrix {
 			PlayerResult pr = resultMap.get(uid);
 			pr.addResult(Role.valueOf(role), win, count);
 		}
+		con.close();
 		return resultMap;
 	}
 
@@ -111,6 +113,7 @@ public class ResultToMatrix {
 			// last row returned is kept.
 			exceptionMap.put(uid, new ExceptionDetail(uid,name,exception,detail));
 		}
+		con.close();
 		return exceptionMap;
 	}
 
@@ -128,6 +131,7 @@ public class ResultToMatrix {
 			// entry.
 			failMap.put(uid, new ClassFail(uid,name));
 		}
+		con.close();
 		return failMap;
 	}
 	

@@ -1,8 +1,10 @@
 package org.milaren.contest.bin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,12 +12,19 @@ import java.sql.Timestamp;
 
 import jp.ne.kuramae.torix.util.DBConnector;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.milaren.contest.Fixture;
 
+/** The database tools on results of an earlier day only. */
 public class ResultToMatrixTest {
-	@Test
-	public void columnsOnlyForPlayersWith800Games() throws Exception {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void oldResults() throws Exception {
 		Fixture.sql("delete from result");
 		Connection con = DBConnector.getConnection("cedec2015");
 		PreparedStatement ps = con.prepareStatement("insert into result (uid, name, role, win, count, time) values(?,?,?,?,?,?)");
@@ -30,6 +39,10 @@ public class ResultToMatrixTest {
 			ps.execute();
 		}
 		con.close();
+	}
+
+	@Test
+	public void columnsOnlyForPlayersWith800Games() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
@@ -39,5 +52,12 @@ public class ResultToMatrixTest {
 			System.setOut(out);
 		}
 		assertEquals("\tbig", buf.toString().split("\n")[0]);
+	}
+
+	@Test
+	public void dbToHtmlWritesNoDayPageWithoutTodaysResults() throws Exception {
+		File out = tmp.newFolder();
+		DBtoHtml.main(new String[] { out.getPath(), "tmpl" });
+		assertFalse(new File(out, "index.html").exists());
 	}
 }

@@ -69,4 +69,20 @@ public class StartersTest {
 		assertTrue(text, text.matches("1\t.*\n2\t.*\n\tname pt\tjava.lang.IllegalStateException: thrown\n"));
 		Fixture.assertPages(new File(dir, "web"), day, "p1", "p2", "pt");
 	}
+
+	@Test
+	public void pagesWithoutResultsWhenNoGameIsPlayed() throws Exception {
+		File dir = tmp.newFolder();
+		Fixture.build(dir, false);
+		Fixture.property(new File(dir, "contest.property"), 0, 1000);
+		File prop = new File(dir, "contest.property"), players = new File(dir, "players"), ws = new File(dir, "workspace");
+		FinalStarter f = new FinalStarter(prop, players, ws);
+		f.start();
+		f.outputResultPage(new File(dir, "fweb"));
+		PreContestStarter p = new PreContestStarter(prop, players, ws);
+		p.start();
+		p.outputResultPage(new File(dir, "web"));
+		Fixture.assertPages(new File(dir, "fweb"), day);
+		Fixture.assertPages(new File(dir, "web"), day);
+	}
 }
