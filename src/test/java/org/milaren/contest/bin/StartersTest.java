@@ -74,8 +74,8 @@ public class StartersTest {
 	public void pagesWithoutResultsWhenNoGameIsPlayed() throws Exception {
 		File dir = tmp.newFolder();
 		Fixture.build(dir, false);
-		Fixture.property(new File(dir, "contest.property"), 0, 1000);
 		File prop = new File(dir, "contest.property"), players = new File(dir, "players"), ws = new File(dir, "workspace");
+		Fixture.property(prop, 0, 1000);
 		FinalStarter f = new FinalStarter(prop, players, ws);
 		f.start();
 		f.outputResultPage(new File(dir, "fweb"));
