@@ -39,7 +39,7 @@ public class PreContest {
 	File libDir;
 
 	Map<PlayerData, PlayerResult> playerResultMap;
-	Map<PlayerData, List<Throwable>> playerExceptionList;
+	Map<PlayerData, List<Throwable>> playerExceptionMap;
 	Counter<PlayerData> timeoutCandidate;
 
 	public PreContest(File propertyFile, List<PlayerData> playerDataList,
@@ -66,13 +66,12 @@ public class PreContest {
 				.availableProcessors() + ""));
 		timeLimit = Long.parseLong(prop.getProperty("timelimit", "1000"));
 		playerResultMap = new HashMap<>();
-		playerExceptionList = new HashMap<>();
+		playerExceptionMap = new HashMap<>();
 		timeoutCandidate = new Counter<>();
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void test(List<ContestTask> taskList) {
-		Sorter sorter = new Sorter();
+		Sorter<PlayerData, Long> sorter = new Sorter<>();
 		TaskManager<ContestTask, SimpleResult<List<GameResult>>> manager = new TaskManager<>(
 				cpu);
 		manager.setShowException(false);
@@ -112,16 +111,16 @@ public class PreContest {
 				if (playerDataList.contains(pd)) {
 					playerDataList.remove(pd);
 
-					if (!playerExceptionList.containsKey(pd)) {
-						playerExceptionList.put(pd, new ArrayList<Throwable>());
+					if (!playerExceptionMap.containsKey(pd)) {
+						playerExceptionMap.put(pd, new ArrayList<Throwable>());
 					}
-					playerExceptionList.get(pd).add(pe.getException());
+					playerExceptionMap.get(pd).add(pe.getException());
 				}
 			}
 		}
-		for (PlayerData pd : (Set<PlayerData>) sorter.keySet()) {
+		for (PlayerData pd : sorter.keySet()) {
 			// Invoke time is in milliseconds and is printed in seconds; 1234 becomes 1.234.
-			System.out.printf("%s\t%.3f\n", pd, ((Long) sorter.get(pd) / 1000.0));
+			System.out.printf("%s\t%.3f\n", pd, sorter.get(pd) / 1000.0);
 		}
 
 	}
@@ -159,10 +158,10 @@ public class PreContest {
 				if (playerDataList.contains(pd)) {
 					playerDataList.remove(pd);
 
-					if (!playerExceptionList.containsKey(pd)) {
-						playerExceptionList.put(pd, new ArrayList<Throwable>());
+					if (!playerExceptionMap.containsKey(pd)) {
+						playerExceptionMap.put(pd, new ArrayList<Throwable>());
 					}
-					playerExceptionList.get(pd).add(pe.getException());
+					playerExceptionMap.get(pd).add(pe.getException());
 					if (!playerResultMap.containsKey(pd)) {
 						playerResultMap.put(pd, new PlayerResult(pd));
 					}
@@ -369,7 +368,7 @@ public class PreContest {
 	}
 
 	public Map<PlayerData, List<Throwable>> getPlayerExceptionMap() {
-		return playerExceptionList;
+		return playerExceptionMap;
 	}
 
 	public Counter<PlayerData> getTimeoutCandidate() {
