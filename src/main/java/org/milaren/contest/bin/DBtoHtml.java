@@ -48,7 +48,6 @@ public class DBtoHtml {
 		}
 		DBtoHtml dbToHTML = new DBtoHtml(output, tmpl);
 		List<Calendar> dateList = dbToHTML.getTimeList();
-		int idx = 0;
 		Calendar from = null;
 		Calendar today = CalendarTools.toMidnight(Calendar.getInstance());
 		// first recorded time after today's midnight
@@ -56,7 +55,6 @@ public class DBtoHtml {
 			if (from == null && date.after(today)) {
 				from = date;
 			}
-			idx++;
 		}
 		// No result since today's midnight, an empty table included: there is no day page to write.
 		if (from == null) {
@@ -89,8 +87,8 @@ public class DBtoHtml {
 	 * day directory.
 	 */
 	public void createIndex() throws IOException {
-		String indexTamplate = readTemplate("top.tmpl");
-		String indexHtml = String.format(indexTamplate, getResultDateList());
+		String indexTemplate = readTemplate("top.tmpl");
+		String indexHtml = String.format(indexTemplate, getResultDateList());
 		write(indexHtml, "../index.html");
 	}
 
@@ -109,8 +107,8 @@ public class DBtoHtml {
 		outputDir.mkdirs();
 
 		String table = createMainTable(resultMap, exceptionMap, failMap);
-		String indexTamplate = readTemplate("index.tmpl");
-		String indexHtml = String.format(indexTamplate, dateString, dateString, table);
+		String indexTemplate = readTemplate("index.tmpl");
+		String indexHtml = String.format(indexTemplate, dateString, dateString, table);
 		write(indexHtml, "index.html");
 
 		for (String player : resultMap.keySet()) {
@@ -121,12 +119,12 @@ public class DBtoHtml {
 			write(resultHtml, player + ".html");
 		}
 		for (String player : exceptionMap.keySet()) {
-			String resultTemplate = readTemplate("exception.tmpl");
+			String exceptionTemplate = readTemplate("exception.tmpl");
 			ExceptionDetail ed = exceptionMap.get(player);
 			String title = dateString + "の" + player;
 			// Escaping runs before the line breaks are turned into <br>, so the inserted tags
 			// survive. \r and \n are replaced separately, so "\r\n" gives two breaks.
-			String exceptionHtml = String.format(resultTemplate, title, title, escapeHtml(ed.getDetail()).replaceAll("[\r\n]", "<br>\n"));
+			String exceptionHtml = String.format(exceptionTemplate, title, title, escapeHtml(ed.getDetail()).replaceAll("[\r\n]", "<br>\n"));
 			write(exceptionHtml, player + ".html");
 		}
 	}
@@ -253,8 +251,8 @@ public class DBtoHtml {
 		Connection con = DBConnector.getConnection(DB_NAME);
 		PreparedStatement ps = con
 				.prepareStatement("select uid,name,role,win,count from result where time >= ? and time <= ?");
-		ps.setTimestamp(1, new java.sql.Timestamp(from.getTimeInMillis()));
-		ps.setTimestamp(2, new java.sql.Timestamp(to.getTimeInMillis()));
+		ps.setTimestamp(1, new Timestamp(from.getTimeInMillis()));
+		ps.setTimestamp(2, new Timestamp(to.getTimeInMillis()));
 		ResultSet rs = ps.executeQuery();
 		Map<String, PlayerResult> resultMap = new HashMap<String, PlayerResult>();
 		while (rs.next()) {
@@ -277,8 +275,8 @@ public class DBtoHtml {
 		Connection con = DBConnector.getConnection(DB_NAME);
 		PreparedStatement ps = con
 				.prepareStatement("select uid,name,exception, detail from exception where time >= ? and time <= ?");
-		ps.setTimestamp(1, new java.sql.Timestamp(from.getTimeInMillis()));
-		ps.setTimestamp(2, new java.sql.Timestamp(to.getTimeInMillis()));
+		ps.setTimestamp(1, new Timestamp(from.getTimeInMillis()));
+		ps.setTimestamp(2, new Timestamp(to.getTimeInMillis()));
 		ResultSet rs = ps.executeQuery();
 		Map<String, ExceptionDetail> exceptionMap = new HashMap<>();
 		while (rs.next()) {
@@ -296,8 +294,8 @@ public class DBtoHtml {
 		Connection con = DBConnector.getConnection(DB_NAME);
 		PreparedStatement ps = con
 				.prepareStatement("select uid,name from classfail where time >= ? and time <= ?");
-		ps.setTimestamp(1, new java.sql.Timestamp(from.getTimeInMillis()));
-		ps.setTimestamp(2, new java.sql.Timestamp(to.getTimeInMillis()));
+		ps.setTimestamp(1, new Timestamp(from.getTimeInMillis()));
+		ps.setTimestamp(2, new Timestamp(to.getTimeInMillis()));
 		ResultSet rs = ps.executeQuery();
 		Map<String, ClassFail> failMap = new HashMap<>();
 		while (rs.next()) {
