@@ -140,7 +140,6 @@ public class FinalStarter {
 				.prepareStatement("insert into final (uid, name, role, win, count, time) values(?,?,?,?,?,?)");
 		Map<PlayerData, List<Throwable>> exceptionMap = preContest
 				.getPlayerExceptionMap();
-		Sorter<PlayerData, Double> scoreSorter = new Sorter<PlayerData, Double>();
 		for (PlayerData pd : preContest.getPlayerDataList()) {
 			// Players with any recorded exception get no rows here; they are stored in
 			// final_exception below.
@@ -149,7 +148,6 @@ public class FinalStarter {
 			PlayerResult pr = preContest.getPlayerResultMap().get(pd);
 			if (pr == null)
 				continue;
-			scoreSorter.put(pd, pr.getWinRate());
 			ps.setString(1, pd.getId());
 			ps.setString(2, pd.getName());
 			// Writes one row per role except FREEMASON. For example, five roles give five rows for

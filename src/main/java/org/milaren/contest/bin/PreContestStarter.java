@@ -126,7 +126,6 @@ public class PreContestStarter {
     con.setReadOnly(false);
     PreparedStatement ps = con.prepareStatement("insert into result (uid, name, role, win, count, time) values(?,?,?,?,?,?)");
     Map<PlayerData, List<Throwable>> exceptionMap = preContest.getPlayerExceptionMap();
-    Sorter<PlayerData, Double> scoreSorter = new Sorter<PlayerData, Double>();
     // A player with any entry in the exception map gets no result rows; its rows go to the
     // exception table instead. Otherwise there is one row per role except FREEMASON.
     for (PlayerData pd : preContest.getPlayerDataList()) {
@@ -135,7 +134,6 @@ public class PreContestStarter {
       }
       PlayerResult pr = preContest.getPlayerResultMap().get(pd);
       if (pr != null) {
-        scoreSorter.put(pd, pr.getWinRate());
         ps.setString(1, pd.getId());
         ps.setString(2, pd.getName());
         for (Role role : Role.values()) {
